@@ -1037,7 +1037,7 @@ public class GameActivity extends Activity {
                         serverListener.doInBackground();
                     }else if (serverListener.getStatus() != AsyncTask.Status.RUNNING) {
                         Logger.addRecordToLog("timer setting serverListener.execute()");
-                        serverListener.execute();
+                        serverListener.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }catch (Exception e){

@@ -35,7 +35,7 @@ public class Settings {
 				FileReader reader = new FileReader(filePrefs);
 				char[] input = new char[99];
 				reader.read(input);
-				String input_s = new String(input);
+				String input_s = new String(input).trim();
 				if (input_s.length() != 0){
 					saved_name = input_s;
 				}
@@ -157,13 +157,14 @@ public class Settings {
 		String path        	     = Environment.getExternalStorageDirectory() + "/TalleRa";
 		String  name      = "TalleRa_SavedRowsToWin";
 		File    fileRows  = new File(path + "/" + name + ".txt");
-		String  rows_s = "";
+		// This default is what the method returns when the file did not exist yet.
+		String  rows_s = "3";
 
 		if (!(fileRows.exists())){
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
-				setSavedPort(8888);
+				setSavedRowsToWin(3);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());

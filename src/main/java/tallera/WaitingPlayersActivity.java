@@ -165,6 +165,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
             //close relevant sockets for this activity
             closePage();
+            closeListenerSocket();
 
             //notify the relay server that hosting has stopped
             if (isServerMode) {
@@ -217,6 +218,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
 
             setContentView(R.layout.activity_waiting_players);
+            createBanner();
 
             buttonStartGame = (Button) findViewById(R.id.buttonStartGame);
             buttonStartGame.setVisibility(View.INVISIBLE);
