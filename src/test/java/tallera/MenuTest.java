@@ -48,6 +48,46 @@ public class MenuTest {
         }
     }
 
+    @Test
+    public void menuChangesAreSavedAndReadBackAndResetLogClearsTheLogAtStart() throws Exception {
+        BingoActivity menu = Robolectric.setupActivity(BingoActivity.class);
+        assertEquals("Name", text(menu, R.id.editName));
+        assertEquals("8888", text(menu, R.id.editPort));
+        assertEquals("3", text(menu, R.id.editRowsToWin));
+        assertTrue(((CheckBox) menu.findViewById(R.id.checkSound)).isChecked());
+        assertTrue(((CheckBox) menu.findViewById(R.id.checkResetLog)).isChecked());
+
+        ((EditText) menu.findViewById(R.id.editName)).setText("Bob");
+        ((EditText) menu.findViewById(R.id.editPort)).setText("9001");
+        ((EditText) menu.findViewById(R.id.editRowsToWin)).setText("2");
+        ((CheckBox) menu.findViewById(R.id.checkSound)).setChecked(false);
+        ((CheckBox) menu.findViewById(R.id.checkResetLog)).setChecked(false);
+        menu.findViewById(R.id.buttonJoinGame).performClick();
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(WaitingPlayersActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("", BingoActivity.textYourIP.getText().toString());
+
+        Logger.addRecordToLog("a record from the last run");
+        BingoActivity next = Robolectric.setupActivity(BingoActivity.class);
+        assertEquals("Bob", text(next, R.id.editName));
+        assertEquals("9001", text(next, R.id.editPort));
+        assertEquals("2", text(next, R.id.editRowsToWin));
+        assertEquals(9001, BingoActivity.port);
+        assertFalse(BingoActivity.soundOn);
+        assertFalse(((CheckBox) next.findViewById(R.id.checkResetLog)).isChecked());
+        assertTrue(log().contains("a record from the last run"));
+
+        ((CheckBox) next.findViewById(R.id.checkResetLog)).setChecked(true);
+        next.findViewById(R.id.buttonHostGame).performClick();
+        Robolectric.setupActivity(BingoActivity.class);
+        assertFalse(log().contains("a record from the last run"));
+        assertTrue(log().contains("BingoActivity started"));
+    }
+
+    static String log() throws Exception {
+        return new String(Files.readAllBytes(Logger.getLogFile().toPath()));
+    }
+
     static void write(File folder, String name, String value) throws Exception {
         FileWriter writer = new FileWriter(new File(folder, name + ".txt"));
         writer.write(value);
