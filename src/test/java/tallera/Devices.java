@@ -116,6 +116,7 @@ class Devices {
         final String address;
         final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
         private ServerSocket server;
+        int relayPort;
 
         Peer(String address) {
             this.address = address;
@@ -156,10 +157,17 @@ class Devices {
             }
         }
 
-        /** Waits for a message with this payload prefix; drops the others that came before it. */
+        /** Waits for a message with this payload prefix, polling the relay if there is one; drops the others that came before it. */
         String expect(String prefix) {
             String[] found = new String[1];
             waitFor(prefix, () -> {
+                if (relayPort > 0) {
+                    for (String queued : send("127.0.0.1", relayPort, "client~" + address + "~GetMessages~relay").split("@")) {
+                        if (!queued.isEmpty()) {
+                            received.add(queued);
+                        }
+                    }
+                }
                 String message;
                 while ((message = received.poll()) != null) {
                     if (message.split("~")[2].startsWith(prefix)) {

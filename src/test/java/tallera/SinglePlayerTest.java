@@ -143,6 +143,18 @@ public class SinglePlayerTest {
     }
 
     @Test
+    public void theBannerAndTheInterstitialAreCreatedAndWired() throws Exception {
+        BingoActivity menu = Devices.menu("127.0.0.1", Devices.freePort(), "Ann", 3, false);
+        menu.findViewById(R.id.buttonSinglePlayer).performClick();
+        WaitingPlayersActivity room = Devices.follow(menu, WaitingPlayersActivity.class);
+        assertTrue(room.banner.getListener() != null);
+        assertEquals(45, room.banner.getRefreshTimeSeconds());
+        GameActivity game = Devices.follow(room, GameActivity.class);
+        assertTrue(game.tappxInterstitial.isAutoShowWhenReady());
+        assertTrue(game.tappxInterstitial.isLoadRequested());
+    }
+
+    @Test
     public void singlePlayerWithoutAnAddressStartsNoGame() throws Exception {
         BingoActivity menu = Devices.menu("", Devices.freePort(), "Ann", 3, false);
         menu.findViewById(R.id.buttonSinglePlayer).performClick();
