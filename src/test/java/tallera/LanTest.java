@@ -3,7 +3,6 @@ package tallera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import main.java.bingoapp.R;
 
@@ -129,7 +132,9 @@ public class LanTest {
             assertEquals("host~127.0.0.1~currentPlayerIndex:0", client.expect("currentPlayerIndex"));
 
             game.buttonResync.performClick();
-            assertEquals("Re-sync sends the queue again", "host~127.0.0.1~press:" + hostsNumber, client.expect("press"));
+            Set<String> resent = new HashSet<>(Arrays.asList(client.expect("press"), client.expect("press")));
+            assertEquals("Re-sync sends the queue again",
+                    new HashSet<>(Arrays.asList("host~127.0.0.1~press:" + hostsNumber, "host~127.0.0.1~press:" + clientsNumber)), resent);
         }
     }
 
