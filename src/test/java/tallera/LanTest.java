@@ -74,6 +74,13 @@ public class LanTest {
         return Devices.follow(room, GameActivity.class);
     }
 
+    private GameActivity joinedGame(int port, Devices.Peer host) throws Exception {
+        host.listen(port);
+        room = open(port, "Bob", R.id.buttonJoinGame);
+        host.expect("ping");
+        return clientGame(port, host, 3);
+    }
+
     private static String currentPlayerLine(GameActivity game) {
         return ((TextView) ((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(0)).getText().toString();
     }
@@ -142,10 +149,8 @@ public class LanTest {
     public void clientPressesInItsTurnMarksTheHostsPressesAndShowsTheWinner() throws Exception {
         int port = Devices.freePort();
         int hostPort = Devices.freePort();
-        Devices.Peer host = new Devices.Peer("127.0.0.2").listen(port);
-        room = open(port, "Bob", R.id.buttonJoinGame);
-        host.expect("ping");
-        GameActivity game = clientGame(port, host, 3);
+        Devices.Peer host = new Devices.Peer("127.0.0.2");
+        GameActivity game = joinedGame(port, host);
         try (Devices.Peer hostListening = new Devices.Peer("127.0.0.2").listen(hostPort)) {
             BingoActivity.port = hostPort;
             host.send("127.0.0.1", port, "host~127.0.0.2~currentPlayerIndex:1");
@@ -193,10 +198,8 @@ public class LanTest {
     @Test
     public void clientFollowsTheHostsRestartAndStopAndLeavesWithTheBackKey() throws Exception {
         int port = Devices.freePort();
-        Devices.Peer host = new Devices.Peer("127.0.0.2").listen(port);
-        room = open(port, "Bob", R.id.buttonJoinGame);
-        host.expect("ping");
-        GameActivity game = clientGame(port, host, 3);
+        Devices.Peer host = new Devices.Peer("127.0.0.2");
+        GameActivity game = joinedGame(port, host);
 
         host.send("127.0.0.1", port, "host~127.0.0.2~startGame");
         Devices.waitFor("the restart", game::isFinishing);

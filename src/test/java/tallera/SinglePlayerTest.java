@@ -26,6 +26,7 @@ import main.java.bingoapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinglePlayerTest {
+    WaitingPlayersActivity room;
 
     @After
     public void closeScreens() {
@@ -35,7 +36,7 @@ public class SinglePlayerTest {
     private GameActivity startGame(int rows) throws Exception {
         BingoActivity menu = Devices.menu("127.0.0.1", Devices.freePort(), "Ann", rows, false);
         menu.findViewById(R.id.buttonSinglePlayer).performClick();
-        WaitingPlayersActivity room = Devices.follow(menu, WaitingPlayersActivity.class);
+        room = Devices.follow(menu, WaitingPlayersActivity.class);
         assertTrue(room.isFinishing());
         return Devices.follow(room, GameActivity.class);
     }
@@ -144,12 +145,9 @@ public class SinglePlayerTest {
 
     @Test
     public void theBannerAndTheInterstitialAreCreatedAndWired() throws Exception {
-        BingoActivity menu = Devices.menu("127.0.0.1", Devices.freePort(), "Ann", 3, false);
-        menu.findViewById(R.id.buttonSinglePlayer).performClick();
-        WaitingPlayersActivity room = Devices.follow(menu, WaitingPlayersActivity.class);
+        GameActivity game = startGame(3);
         assertTrue(room.banner.getListener() != null);
         assertEquals(45, room.banner.getRefreshTimeSeconds());
-        GameActivity game = Devices.follow(room, GameActivity.class);
         assertTrue(game.tappxInterstitial.isAutoShowWhenReady());
         assertTrue(game.tappxInterstitial.isLoadRequested());
     }
