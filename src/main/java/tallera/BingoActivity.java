@@ -109,6 +109,10 @@ public class BingoActivity extends Activity {
         name = editName.getText().toString();
         try {
             port = Integer.parseInt(editPort.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            Logger.addRecordToLog("Unable to read a number from the menu: " + e.getMessage());
+        }
+        try {
             rowsToWin = Integer.parseInt(editRowsToWin.getText().toString().trim());
         } catch (NumberFormatException e) {
             Logger.addRecordToLog("Unable to read a number from the menu: " + e.getMessage());

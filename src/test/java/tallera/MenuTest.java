@@ -58,7 +58,7 @@ public class MenuTest {
         assertTrue(((CheckBox) menu.findViewById(R.id.checkResetLog)).isChecked());
 
         ((EditText) menu.findViewById(R.id.editName)).setText("Bob");
-        ((EditText) menu.findViewById(R.id.editPort)).setText("9001");
+        ((EditText) menu.findViewById(R.id.editPort)).setText("");
         ((EditText) menu.findViewById(R.id.editRowsToWin)).setText("2");
         ((CheckBox) menu.findViewById(R.id.checkSound)).setChecked(false);
         ((CheckBox) menu.findViewById(R.id.checkResetLog)).setChecked(false);
@@ -70,16 +70,17 @@ public class MenuTest {
         Logger.addRecordToLog("a record from the last run");
         BingoActivity next = Robolectric.setupActivity(BingoActivity.class);
         assertEquals("Bob", text(next, R.id.editName));
-        assertEquals("9001", text(next, R.id.editPort));
+        assertEquals("an empty port keeps its last value", "8888", text(next, R.id.editPort));
         assertEquals("2", text(next, R.id.editRowsToWin));
-        assertEquals(9001, BingoActivity.port);
         assertFalse(BingoActivity.soundOn);
         assertFalse(((CheckBox) next.findViewById(R.id.checkResetLog)).isChecked());
         assertTrue(log().contains("a record from the last run"));
 
+        ((EditText) next.findViewById(R.id.editPort)).setText("9001");
         ((CheckBox) next.findViewById(R.id.checkResetLog)).setChecked(true);
         next.findViewById(R.id.buttonHostGame).performClick();
         Robolectric.setupActivity(BingoActivity.class);
+        assertEquals(9001, BingoActivity.port);
         assertFalse(log().contains("a record from the last run"));
         assertTrue(log().contains("BingoActivity started"));
     }

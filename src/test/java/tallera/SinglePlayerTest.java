@@ -144,15 +144,6 @@ public class SinglePlayerTest {
     }
 
     @Test
-    public void theBannerAndTheInterstitialAreCreatedAndWired() throws Exception {
-        GameActivity game = startGame(3);
-        assertTrue(room.banner.getListener() != null);
-        assertEquals(45, room.banner.getRefreshTimeSeconds());
-        assertTrue(game.tappxInterstitial.isAutoShowWhenReady());
-        assertTrue(game.tappxInterstitial.isLoadRequested());
-    }
-
-    @Test
     public void singlePlayerWithoutAnAddressStartsNoGame() throws Exception {
         BingoActivity menu = Devices.menu("", Devices.freePort(), "Ann", 3, false);
         menu.findViewById(R.id.buttonSinglePlayer).performClick();

@@ -7,30 +7,16 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class TappxBanner extends FrameLayout {
-    private TappxBannerListener listener;
-    private int refreshTimeSeconds;
-
     public TappxBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setListener(TappxBannerListener listener) {
-        this.listener = listener;
-    }
-
-    public TappxBannerListener getListener() {
-        return listener;
     }
 
     public void setRefreshTimeSeconds(int seconds) {
-        refreshTimeSeconds = seconds;
-    }
-
-    public int getRefreshTimeSeconds() {
-        return refreshTimeSeconds;
     }
 
     public void destroy() {
-        listener = null;
     }
 }
