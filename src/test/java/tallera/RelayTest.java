@@ -30,6 +30,8 @@ public class RelayTest {
     @After
     public void stopRelay() throws Exception {
         Devices.closeAll();
+        // a timer run that was already sleeping before its GetMessages still polls once: let it reach this relay, not the next test's
+        Devices.idle(1500);
         relay.close();
     }
 
