@@ -32,6 +32,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Timer;
@@ -39,12 +41,13 @@ import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.bingoapp.R;
 
 public class GameActivity extends Activity {
     int currentPlayerIndex;
-    ArrayList<Socket> senderSocketStack;
+    List<Socket> senderSocketStack;
     TappxInterstitial tappxInterstitial;
     int rowsToWin = 3;
     int rowsAchieved = 0;
@@ -96,7 +99,7 @@ public class GameActivity extends Activity {
     ArrayList<String> myMessageQueue;
     SenderSocket senderSocket;
     ServerListener serverListener;
-    ArrayList<String> stackResponse;
+    List<String> stackResponse;
     TimerRunnableListener timerRunnableListener;
     Timer timer;
     ArrayList<String> hosts;
@@ -118,11 +121,11 @@ public class GameActivity extends Activity {
 
         @Override
         public void run() {
-            nrOfMessagesToSend--;
+            nrOfMessagesToSend.decrementAndGet();
             Logger.addRecordToLog("nrOfMessagesToSend: " + nrOfMessagesToSend);
         }
     };
-    static int nrOfMessagesToSend;
+    static AtomicInteger nrOfMessagesToSend = new AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,8 +216,8 @@ public class GameActivity extends Activity {
             rowsToWin = BingoActivity.rowsToWin;
             globalIP = BingoActivity.globalIP;
             isServerMode = BingoActivity.isServerModeSelected;
-            stackResponse = new ArrayList<>();
-            senderSocketStack = new ArrayList<>();
+            stackResponse = Collections.synchronizedList(new ArrayList<String>());
+            senderSocketStack = Collections.synchronizedList(new ArrayList<Socket>());
             numbersPressed = 1;
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
 
@@ -647,13 +650,18 @@ public class GameActivity extends Activity {
             long startOffset  = afd.getStartOffset();
             long length = afd.getLength();
             mp.setDataSource(afd.getFileDescriptor(), startOffset, length);
+            afd.close();
             mp.prepare();
             mp.start();
         } catch (FileNotFoundException e) {
             Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            mp.release();
         } catch (IllegalArgumentException e) {
+            mp.release();
         } catch (IllegalStateException e) {
+            mp.release();
         } catch (IOException e) {
+            mp.release();
         }
 
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -796,6 +804,7 @@ public class GameActivity extends Activity {
         private int port;
         private String message;
         private Socket socket;
+        String queuedMessage;
 
         public SenderSocket(String destination, int port, String message) throws IOException {
             this.destination = destination;
@@ -825,6 +834,13 @@ public class GameActivity extends Activity {
                     dataOutputStream.writeUTF(message);
                     dataOutputStream.flush();
                     String recvBuffer = dataInputStream.readUTF();
+                    //the message arrived, so Re-sync need not send it again
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            myMessageQueue.remove(queuedMessage);
+                        }
+                    });
                     //process recv return values
                     if (isServerMode) {
                         StringTokenizer tokens = new StringTokenizer(recvBuffer, "@");
@@ -1055,9 +1071,9 @@ public class GameActivity extends Activity {
     };
 
     public void executeJobProgress(){
-        //decrement the pending message counter on the main thread
+        //decrement the pending message counter on the sending thread, so that a main thread waiting in sendMessage sees it
         Logger.addRecordToLog("executing sent job progress!");
-        handler.post(decrementRunnable);
+        decrementRunnable.run();
     }
 
     public void sendMessage(
@@ -1067,16 +1083,15 @@ public class GameActivity extends Activity {
             String message,
             boolean isThreaded,
             boolean isReSyncSend){
-        if(!isReSyncSend) {
-            myMessageQueue.add(
-                    destination
+        String queuedMessage = destination
                     + "@" + ownIP
                     + "@" + port
-                    + "@" + message
-            );
+                    + "@" + message;
+        if(!isReSyncSend) {
+            myMessageQueue.add(queuedMessage);
         }
 
-        nrOfMessagesToSend++;
+        nrOfMessagesToSend.incrementAndGet();
             if(!isHost) {
                 message = "client" + "~" + ownIP + "~" + message;
             }else{
@@ -1088,8 +1103,9 @@ public class GameActivity extends Activity {
                     port,
                     message
                     );
+            senderSocket.queuedMessage = queuedMessage;
             //limit amount of messages to send
-            while (nrOfMessagesToSend >= maxNrOfMessagesToSend){
+            while (nrOfMessagesToSend.get() >= maxNrOfMessagesToSend){
                 int waitTime = 1000;
                 Thread.sleep(waitTime);//check amount every 1 seconds, allow for msg queue process
                 Logger.addRecordToLog("Thread.sleep(" + waitTime + ")//wait " + waitTime + " ms for sending queue to drop");
@@ -1098,6 +1114,7 @@ public class GameActivity extends Activity {
             if(isThreaded) {
                 ThreadPoolExecutor sendExecutor = new ThreadPoolExecutor(3, 3, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(300));
                 senderSocket.executeOnExecutor(sendExecutor);
+                sendExecutor.shutdown();
             }else{
                 senderSocket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

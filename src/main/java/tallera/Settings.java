@@ -60,6 +60,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				filePrefs.createNewFile();
+				setSavedName(saved_name);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + filePrefs.getName() + ", at: " + filePrefs.getPath());
@@ -92,8 +93,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				filePorts.createNewFile();
-				// This must come after createNewFile, because setSavedPort only writes into a file
-				// that already exists. The next call will then read "8888".
+				// This stores the default, so the next call reads "8888".
 				setSavedPort(8888);
 			}
 			catch (IOException e) {
@@ -115,6 +115,7 @@ public class Settings {
 				Logger.addRecordToLog("Unable to read file: " + filePorts.getName() + ", at: " + filePorts.getPath());
 				e.printStackTrace();
 			}
+			if (port_s.trim().length() == 0){port_s = "8888";}
 			saved_port =  Integer.parseInt(port_s.trim());
 		}
 
@@ -131,6 +132,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				filePorts.createNewFile();
+				setSavedPort(saved_port);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + filePorts.getName() + ", at: " + filePorts.getPath());
@@ -185,6 +187,7 @@ public class Settings {
 				e.printStackTrace();
 			}
 		}
+		if (rows_s.trim().length() == 0){rows_s = "3";}
 		saved_rows_to_win  =  Integer.parseInt(rows_s.trim());
 		return saved_rows_to_win;
 	}
@@ -198,6 +201,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
+				setSavedRowsToWin(rows);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
@@ -228,8 +232,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
-				// The file is created first, because setSavedSoundOn only writes into an existing
-				// file. This stores "true" for later reads.
+				// This stores "true" for later reads.
 				setSavedSoundOn(true);
 			}
 			catch (IOException e) {
@@ -243,7 +246,7 @@ public class Settings {
 				char[] input = new char[99];
 				reader.read(input);
 				rows_s = new String(input);
-				if (rows_s.length() == 0){rows_s = "true";}
+				if (rows_s.trim().length() == 0){rows_s = "true";}
 				reader.close();
 			}
 			catch(IOException e){
@@ -267,6 +270,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
+				setSavedSoundOn(sound);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
@@ -300,8 +304,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
-				// This runs after createNewFile for the same reason: setSavedResetLog writes only
-				// into an existing file.
+				// This stores "true" for later reads.
 				setSavedResetLog(true);
 			}
 			catch (IOException e) {
@@ -315,7 +318,7 @@ public class Settings {
 				char[] input = new char[99];
 				reader.read(input);
 				rows_s = new String(input);
-				if (rows_s.length() == 0){rows_s = "true";}
+				if (rows_s.trim().length() == 0){rows_s = "true";}
 				reader.close();
 			}
 			catch(IOException e){
@@ -338,6 +341,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
 				fileRows.createNewFile();
+				setSavedResetLog(reset_log);
 			}
 			catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());

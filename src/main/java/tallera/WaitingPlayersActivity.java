@@ -26,12 +26,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.bingoapp.R;
 
@@ -49,13 +52,13 @@ public class WaitingPlayersActivity extends FragmentActivity {
     ArrayAdapter adapter;
     Button buttonStartGame, buttonResync;
 
-    ArrayList<String> stackResponse;
+    List<String> stackResponse;
 
     String textRecvIn = "";
 
     Boolean listening = false;
 
-    ArrayList<Socket> senderSocketStack;
+    List<Socket> senderSocketStack;
 
     Handler handler = new Handler();
 
@@ -63,7 +66,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     String gHostIP;
 
-    static int nrOfMessagesToSend;
+    static AtomicInteger nrOfMessagesToSend = new AtomicInteger();
 
     int maxNrOfMessagesToSend = 255;
 
@@ -187,6 +190,10 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     @Override
     public void onStop() {
+        //stop the timer and listener; onStart starts new ones
+        closePage();
+        closeListenerSocket();
+
         //if running server mode
         if (isServerMode) {
             Logger.addRecordToLog("running server mode, sending Stop Hosting");
@@ -210,9 +217,9 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
             isServerMode = BingoActivity.isServerModeSelected;
 
-            stackResponse = new ArrayList<>();
+            stackResponse = Collections.synchronizedList(new ArrayList<String>());
 
-            senderSocketStack = new ArrayList<>();
+            senderSocketStack = Collections.synchronizedList(new ArrayList<Socket>());
 
             //checking whether we are starting single or multiplayer game
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
@@ -483,7 +490,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
     private final Runnable jobProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            nrOfMessagesToSend--;
+            nrOfMessagesToSend.decrementAndGet();
             Logger.addRecordToLog("nrOfMessagesToSend: " + nrOfMessagesToSend);
         }
     };
@@ -492,12 +499,13 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
         Logger.addRecordToLog("executing sent job progress!");
 
-        handler.post(jobProgressRunnable);
+        //run on the sending thread, so that a main thread waiting in sendMessage sees the count drop
+        jobProgressRunnable.run();
     }
 
     public void sendMessage(String destination, String sourceIP, int port, String message, boolean allowParallelExecution) {
 
-        nrOfMessagesToSend++;
+        nrOfMessagesToSend.incrementAndGet();
 
         String deviceType = "host";
 
@@ -511,7 +519,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             senderSocket = new SenderSocket(destination, port, message);
 
             //allow ONLY 255 messages to be processed at a time
-            while (nrOfMessagesToSend >= maxNrOfMessagesToSend) {
+            while (nrOfMessagesToSend.get() >= maxNrOfMessagesToSend) {
                 //pause thread
                 Thread.sleep(1000);
                 Logger.addRecordToLog("Thread.sleep(1000)//wait 1000 ms for sending queue to drop");
@@ -522,6 +530,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 //allow maximum of 3 parallel runs at a time
                 ThreadPoolExecutor executor = new ThreadPoolExecutor(3, 3, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(300));
                 senderSocket.executeOnExecutor(executor);
+                executor.shutdown();
 
             } else {
                 //run on the shared AsyncTask thread pool

@@ -76,6 +76,20 @@ class Devices {
         return played.contains(sound);
     }
 
+    /** Live threads of the thread pools that the app makes for its sends. */
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
+    /** Whether nothing listens at this address and port. */
+    static boolean refuses(String address, int port) {
+        try (Socket socket = new Socket(address, port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

@@ -3,6 +3,7 @@ package tallera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +57,10 @@ public class LanTest {
         client.send("127.0.0.1", port, "client~127.0.0.2~ping:Bob");
         assertTrue(client.expect("[").endsWith("~[host player,\nP1:127.0.0.1:Ann, P2:127.0.0.2:Bob]"));
         assertEquals(View.VISIBLE, room.buttonStartGame.getVisibility());
+        Devices.idle(300);
+        String pending = String.valueOf(WaitingPlayersActivity.nrOfMessagesToSend);
         room.buttonStartGame.performClick();
+        assertEquals("a send is counted done while the main thread waits", pending, String.valueOf(WaitingPlayersActivity.nrOfMessagesToSend));
         assertEquals("host~127.0.0.1~startGame:3", client.expect("startGame"));
         BingoActivity.port = port;
         GameActivity game = Devices.follow(room, GameActivity.class);
@@ -118,6 +124,7 @@ public class LanTest {
     public void hostAcceptsAPressOnlyFromTheCurrentPlayerAndPassesTheTurn() throws Exception {
         int port = Devices.freePort();
         int clientPort = Devices.freePort();
+        long poolThreads = Devices.poolThreads();
         try (Devices.Peer client = new Devices.Peer("127.0.0.2").listen(clientPort)) {
             GameActivity game = hostGame(port, client, clientPort);
             int hostsNumber = game.bingoBoard[0][0];
@@ -138,10 +145,19 @@ public class LanTest {
             assertEquals("host~127.0.0.1~press:" + clientsNumber, client.expect("press"));
             assertEquals("host~127.0.0.1~currentPlayerIndex:0", client.expect("currentPlayerIndex"));
 
+            client.close();
+            Devices.waitFor("the client to stop listening", () -> Devices.refuses("127.0.0.2", clientPort));
+            int hostsNext = game.bingoBoard[2][2];
+            game.findViewById(hostsNext).performClick();
+            Devices.idle(500);
+            client.listen(clientPort);
             game.buttonResync.performClick();
-            Set<String> resent = new HashSet<>(Arrays.asList(client.expect("press"), client.expect("press")));
-            assertEquals("Re-sync sends the queue again",
-                    new HashSet<>(Arrays.asList("host~127.0.0.1~press:" + hostsNumber, "host~127.0.0.1~press:" + clientsNumber)), resent);
+            Set<String> resent = new HashSet<>(Arrays.asList(client.expect(""), client.expect("")));
+            assertEquals("Re-sync sends again what did not arrive",
+                    new HashSet<>(Arrays.asList("host~127.0.0.1~press:" + hostsNext, "host~127.0.0.1~currentPlayerIndex:1")), resent);
+            Devices.idle(1000);
+            assertTrue("and nothing that did", client.received.isEmpty());
+            Devices.waitFor("the sends' thread pools to end", () -> Devices.poolThreads() <= poolThreads);
         }
     }
 
@@ -181,8 +197,11 @@ public class LanTest {
         int clientPort = Devices.freePort();
         try (Devices.Peer client = new Devices.Peer("127.0.0.2").listen(clientPort)) {
             GameActivity game = hostGame(port, client, clientPort);
+            Devices.idle(1000);
+            String pending = String.valueOf(GameActivity.nrOfMessagesToSend);
             game.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
             ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestart)).performClick();
+            assertEquals("a send is counted done while the main thread waits", pending, String.valueOf(GameActivity.nrOfMessagesToSend));
             assertEquals("host~127.0.0.1~startGame", client.expect("startGame"));
             BingoActivity.port = port;
             GameActivity again = Devices.follow(game, GameActivity.class);
@@ -225,5 +244,23 @@ public class LanTest {
         new Devices.Peer("127.0.0.2").send("127.0.0.1", port, "client~127.0.0.2~ping:Bob");
         Devices.waitFor("the player in the new room", () -> room.listViewPlayers.getCount() == 2);
         assertEquals("P2:127.0.0.2:Bob", room.listViewPlayers.getItemAtPosition(1));
+    }
+
+    @Test
+    public void aStoppedWaitingRoomFreesItsPortAndListensAgainWhenItStarts() throws Exception {
+        int port = Devices.freePort();
+        BingoActivity menu = Devices.menu("127.0.0.1", port, "Ann", 3, false);
+        menu.findViewById(R.id.buttonHostGame).performClick();
+        ActivityController<WaitingPlayersActivity> screen =
+                Robolectric.buildActivity(WaitingPlayersActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        room = screen.get();
+        Devices.opened.add(room);
+        Devices.waitFor("the room to listen", () -> !Devices.refuses("127.0.0.1", port));
+        screen.pause().stop();
+        Devices.waitFor("the stopped room to let go of its port", () -> Devices.refuses("127.0.0.1", port));
+
+        screen.start().resume();
+        new Devices.Peer("127.0.0.2").send("127.0.0.1", port, "client~127.0.0.2~ping:Bob");
+        Devices.waitFor("the player in the started room", () -> room.listViewPlayers.getCount() == 2);
     }
 }

@@ -85,6 +85,28 @@ public class MenuTest {
         assertTrue(log().contains("BingoActivity started"));
     }
 
+    @Test
+    public void settingsAreKeptWhenTheirFileIsMissingAndReadAsDefaultsWhenItIsEmpty() throws Exception {
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "TalleRa");
+        folder.mkdirs();
+        Settings.setSavedName("Ann");
+        Settings.setSavedPort(9001);
+        Settings.setSavedRowsToWin(4);
+        Settings.setSavedSoundOn(false);
+        assertEquals("Ann", Settings.getSavedName());
+        assertEquals(9001, Settings.getSavedPort());
+        assertEquals(4, Settings.getSavedRowsToWin());
+        assertFalse(Settings.getSavedSoundOn());
+
+        for (String name : new String[] {"TalleRa_SavedName", "TalleRa_SavedPort", "TalleRa_SavedRowsToWin", "TalleRa_SavedSound"}) {
+            write(folder, name, "");
+        }
+        assertEquals("Name", Settings.getSavedName());
+        assertEquals(8888, Settings.getSavedPort());
+        assertEquals(3, Settings.getSavedRowsToWin());
+        assertTrue(Settings.getSavedSoundOn());
+    }
+
     static String log() throws Exception {
         return new String(Files.readAllBytes(Logger.getLogFile().toPath()));
     }
