@@ -83,14 +83,14 @@ public class BingoActivity extends Activity {
 
         setContentView(R.layout.activity_bingo);
 
-        editName = (EditText) findViewById(R.id.editName);
-        editPort = (EditText) findViewById(R.id.editPort);
-        editRowsToWin = (EditText) findViewById(R.id.editRowsToWin);
-        checkSound = (CheckBox) findViewById(R.id.checkSound);
-        checkResetLog = (CheckBox) findViewById(R.id.checkResetLog);
-        checkServerMode = (CheckBox) findViewById(R.id.checkServerMode);
-        textYourIP = (TextView) findViewById(R.id.textYourIP);
-        textHostIP = (EditText) findViewById(R.id.textHostIP);
+        editName = findViewById(R.id.editName);
+        editPort = findViewById(R.id.editPort);
+        editRowsToWin = findViewById(R.id.editRowsToWin);
+        checkSound = findViewById(R.id.checkSound);
+        checkResetLog = findViewById(R.id.checkResetLog);
+        checkServerMode = findViewById(R.id.checkServerMode);
+        textYourIP = findViewById(R.id.textYourIP);
+        textHostIP = findViewById(R.id.textHostIP);
 
         editName.setText(name);
         editPort.setText(String.valueOf(port));

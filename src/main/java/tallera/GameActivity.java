@@ -389,7 +389,7 @@ public class GameActivity extends Activity {
             if(myIPAddressesList.get(currentPlayerIndex).compareTo(BingoActivity.globalIP) == 0) {
                 myPlayerIndex = currentPlayerIndex;
             }
-            int id = ((ImageButton) view).getId();
+            int id = view.getId();
 
             //disable the button once pressed
             if(view.isEnabled()){
@@ -517,7 +517,7 @@ public class GameActivity extends Activity {
         ArrayList<String> simulatedResponse = new ArrayList<>(3);
         if(numbersPressed >= 5){
             int winPenalty = Math.max(aiRowsAchieved - 2, 0);
-            double numerator = (double)(numbersPressed - (aiRowsAchieved + 1) * 5 + aiRowsAchieved + winPenalty * 2);
+            double numerator = numbersPressed - (aiRowsAchieved + 1) * 5 + aiRowsAchieved + winPenalty * 2;
             double winChance = numerator/5. + 0.1*((aiRowsAchieved/2.) + 1) - winPenalty*0.05;
             double val = Math.random();
             Logger.addRecordToLog("val:" + val + ", winProb:" + winChance);
@@ -591,7 +591,7 @@ public class GameActivity extends Activity {
             }
         }
 
-        GridLayout gridLayout = (GridLayout) findViewById(R.id.GameLayout);
+        GridLayout gridLayout = findViewById(R.id.GameLayout);
         TextView textView = new TextView(gridLayout.getContext());
         textView.setTextSize(15);
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
@@ -618,7 +618,7 @@ public class GameActivity extends Activity {
         int width = outMetrics.widthPixels;
 
         for(int i = 0; i < 25; i++) {
-            int id = bingoBoard[(int) Math.floor(i/5)][i%5];
+            int id = bingoBoard[i/5][i%5];
             String imageName = "ic_"+id;
             String pack = getApplicationContext().getPackageName();
             int imagetoresourceid = getResources().getIdentifier(pack + ":drawable/" + imageName, null , null);

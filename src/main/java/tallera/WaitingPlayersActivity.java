@@ -227,14 +227,14 @@ public class WaitingPlayersActivity extends FragmentActivity {
             setContentView(R.layout.activity_waiting_players);
             createBanner();
 
-            buttonStartGame = (Button) findViewById(R.id.buttonStartGame);
+            buttonStartGame = findViewById(R.id.buttonStartGame);
             buttonStartGame.setVisibility(View.INVISIBLE);
             buttonStartGame.setOnClickListener(buttonStartGameOnClickListener);
 
-            buttonResync = (Button) findViewById(R.id.buttonResync);
+            buttonResync = findViewById(R.id.buttonResync);
             buttonResync.setOnClickListener(buttonResyncOnClickListener);
 
-            TextView textPort = (TextView) findViewById(R.id.textViewPort);
+            TextView textPort = findViewById(R.id.textViewPort);
 
             if (!isServerMode) {
                 textPort.setText("Port: " + BingoActivity.port);
@@ -288,7 +288,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
             if (!isSinglePlayerGame) {
                 adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, playerLabels);
-                listViewPlayers = (ListView) findViewById(R.id.listViewPlayers);
+                listViewPlayers = findViewById(R.id.listViewPlayers);
                 listViewPlayers.setAdapter(adapter);
 
                 timer = new Timer();
@@ -654,7 +654,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     public void createBanner() {
         try {
-            banner = (TappxBanner) findViewById(R.id.tappx_banner);
+            banner = findViewById(R.id.tappx_banner);
 
             if (banner != null) {
                 banner.setListener(new TappxBannerListener() {
