@@ -225,38 +225,38 @@ public class Settings {
 		boolean  	 saved_sound_is_on;
 		String path        = Environment.getExternalStorageDirectory() + "/TalleRa";
 		String  name      = "TalleRa_SavedSound";
-		File    fileRows  = new File(path + "/" + name + ".txt");
+		File    fileSound  = new File(path + "/" + name + ".txt");
 		// This default is what the method returns when the file is missing or the read throws.
-		String rows_s = "true";
-		if (!(fileRows.exists())){
+		String sound_s = "true";
+		if (!(fileSound.exists())){
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
-				fileRows.createNewFile();
+				fileSound.createNewFile();
 				// This stores "true" for later reads.
 				setSavedSoundOn(true);
 			}
 			catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to create file: " + fileSound.getName() + ", at: " + fileSound.getPath());
 				e.printStackTrace();
 			}
 		}
 		else {
 			try{
-				FileReader reader = new FileReader(fileRows);
+				FileReader reader = new FileReader(fileSound);
 				char[] input = new char[99];
 				reader.read(input);
-				rows_s = new String(input);
-				if (rows_s.trim().length() == 0){rows_s = "true";}
+				sound_s = new String(input);
+				if (sound_s.trim().length() == 0){sound_s = "true";}
 				reader.close();
 			}
 			catch(IOException e){
-				Logger.addRecordToLog("Unable to read file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to read file: " + fileSound.getName() + ", at: " + fileSound.getPath());
 				e.printStackTrace();
 			}
 		}
         // The match is exact and case-sensitive after trimming the trailing nulls. Any other
         // content, such as "True" or "1", reads as false.
-        saved_sound_is_on  = rows_s.trim().equals("true");
+        saved_sound_is_on  = sound_s.trim().equals("true");
         return saved_sound_is_on;
 	}
 
@@ -264,30 +264,30 @@ public class Settings {
 
 		String path        = Environment.getExternalStorageDirectory() + "/TalleRa";
 		String  name      = "TalleRa_SavedSound";
-		File    fileRows   = new File(path + "/" + name + ".txt");
+		File    fileSound   = new File(path + "/" + name + ".txt");
 
-		if (!(fileRows.exists())){
+		if (!(fileSound.exists())){
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
-				fileRows.createNewFile();
+				fileSound.createNewFile();
 				setSavedSoundOn(sound);
 			}
 			catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to create file: " + fileSound.getName() + ", at: " + fileSound.getPath());
 				e.printStackTrace();
 			}
 		}
 		else {
 			try{
 				// This overwrites the file, so it holds only "true" or "false".
-				FileWriter writer 	= new FileWriter(fileRows, false);
+				FileWriter writer 	= new FileWriter(fileSound, false);
 			    String     sound_s  = Boolean.toString(sound);
 
 				writer.write(sound_s);
 				writer.close();
 			}
 			catch(IOException e){
-				Logger.addRecordToLog("Unable to write file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to write file: " + fileSound.getName() + ", at: " + fileSound.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -297,37 +297,37 @@ public class Settings {
 		boolean  	 saved_reset_log;
 		String path        = Environment.getExternalStorageDirectory() + "/TalleRa";
 		String  name      = "TalleRa_SavedResetLog";
-		File    fileRows  = new File(path + "/" + name + ".txt");
+		File    fileResetLog  = new File(path + "/" + name + ".txt");
 		// This default is what the method returns when the file is missing or the read throws.
-		String rows_s = "true";
-		if (!(fileRows.exists())){
+		String reset_log_s = "true";
+		if (!(fileResetLog.exists())){
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
-				fileRows.createNewFile();
+				fileResetLog.createNewFile();
 				// This stores "true" for later reads.
 				setSavedResetLog(true);
 			}
 			catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to create file: " + fileResetLog.getName() + ", at: " + fileResetLog.getPath());
 				e.printStackTrace();
 			}
 		}
 		else {
 			try{
-				FileReader reader = new FileReader(fileRows);
+				FileReader reader = new FileReader(fileResetLog);
 				char[] input = new char[99];
 				reader.read(input);
-				rows_s = new String(input);
-				if (rows_s.trim().length() == 0){rows_s = "true";}
+				reset_log_s = new String(input);
+				if (reset_log_s.trim().length() == 0){reset_log_s = "true";}
 				reader.close();
 			}
 			catch(IOException e){
-				Logger.addRecordToLog("Unable to read file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to read file: " + fileResetLog.getName() + ", at: " + fileResetLog.getPath());
 				e.printStackTrace();
 			}
 		}
         // Only the exact text "true" counts as true once the trailing nulls are trimmed.
-        saved_reset_log  = rows_s.trim().equals("true");
+        saved_reset_log  = reset_log_s.trim().equals("true");
         return saved_reset_log;
 	}
 
@@ -335,30 +335,30 @@ public class Settings {
 
 		String path        = Environment.getExternalStorageDirectory() + "/TalleRa";
 		String  name      = "TalleRa_SavedResetLog";
-		File    fileRows   = new File(path + "/" + name + ".txt");
+		File    fileResetLog   = new File(path + "/" + name + ".txt");
 
-		if (!(fileRows.exists())){
+		if (!(fileResetLog.exists())){
 			try {
 				Logger.addRecordToLog("File " + name + " created ");
-				fileRows.createNewFile();
+				fileResetLog.createNewFile();
 				setSavedResetLog(reset_log);
 			}
 			catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to create file: " + fileResetLog.getName() + ", at: " + fileResetLog.getPath());
 				e.printStackTrace();
 			}
 		}
 		else {
 			try{
 				// This overwrites the file, so the next read sees only this value.
-				FileWriter writer 	= new FileWriter(fileRows, false);
+				FileWriter writer 	= new FileWriter(fileResetLog, false);
 				String     reset_log_s  = Boolean.toString(reset_log);
 
 				writer.write(reset_log_s);
 				writer.close();
 			}
 			catch(IOException e){
-				Logger.addRecordToLog("Unable to write file: " + fileRows.getName() + ", at: " + fileRows.getPath());
+				Logger.addRecordToLog("Unable to write file: " + fileResetLog.getName() + ", at: " + fileResetLog.getPath());
 				e.printStackTrace();
 			}
 		}

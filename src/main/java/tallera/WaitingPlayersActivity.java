@@ -40,7 +40,7 @@ import main.java.bingoapp.R;
 
 public class WaitingPlayersActivity extends FragmentActivity {
 
-    private static final int length = 3;
+    private static final int attemptLimit = 3;
     public boolean isServerMode;
 
     private String globalIP;
@@ -373,10 +373,10 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
         if (inputs[0].compareTo("startGame") == 0) {
 
-            int int_rowsToWin = Integer.parseInt(inputs[1]);
+            int rowsToWin = Integer.parseInt(inputs[1]);
 
             Logger.addRecordToLog("starting game!");
-            startGame(int_rowsToWin);
+            startGame(rowsToWin);
 
         } else {
 
@@ -719,7 +719,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 DataOutputStream dataOutputStream = null;
 
                 int tries = 0;
-                while (!result && tries < length) {
+                while (!result && tries < attemptLimit) {
 
                     try {
 
@@ -735,7 +735,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                         //host a port and accepts incoming connections
                         if (serverSocket == null) {
                             serverSocket = new ServerSocket(port);
-                            serverSocket.setReuseAddress((true));
+                            serverSocket.setReuseAddress(true);
                         }
                         socket = serverSocket.accept();
 
