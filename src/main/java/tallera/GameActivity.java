@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -644,7 +643,6 @@ public class GameActivity extends Activity {
     public void audioPlayer(String path, int raw){
         //set up MediaPlayer
         MediaPlayer mp = new MediaPlayer();
-        Uri myUri = Uri.parse(path); // initialize Uri here
         try {
             AssetFileDescriptor afd = getApplicationContext().getResources().openRawResourceFd(raw);
             long startOffset  = afd.getStartOffset();
