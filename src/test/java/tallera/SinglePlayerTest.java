@@ -26,7 +26,6 @@ import main.java.bingoapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinglePlayerTest {
-    WaitingPlayersActivity room;
 
     @After
     public void closeScreens() {
@@ -36,7 +35,7 @@ public class SinglePlayerTest {
     private GameActivity startGame(int rows) throws Exception {
         BingoActivity menu = Devices.menu("127.0.0.1", Devices.freePort(), "Ann", rows, false);
         menu.findViewById(R.id.buttonSinglePlayer).performClick();
-        room = Devices.follow(menu, WaitingPlayersActivity.class);
+        WaitingPlayersActivity room = Devices.follow(menu, WaitingPlayersActivity.class);
         assertTrue(room.isFinishing());
         return Devices.follow(room, GameActivity.class);
     }
